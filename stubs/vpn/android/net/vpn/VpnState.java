@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's android.net.vpn API (Android 1.6 to 2.3), which no registry serves:
+ * only what this app calls. No tunnel is made.
+ */
+package android.net.vpn;
+
+public enum VpnState {
+	CONNECTING, DISCONNECTING, CANCELLED, CONNECTED, IDLE
+}
