@@ -91,7 +91,7 @@ public class EvoApp extends Application {
 			return sHomeURL;
 		}
 
-		sHomeURL = HOMEPAGE_IP;
+		sHomeURL = System.getProperty("ysvpn.homepage", HOMEPAGE_IP);
 		Log.d(TAG, sHomeURL);
 		return sHomeURL;
 	}
@@ -219,7 +219,7 @@ public class EvoApp extends Application {
 	}
 
 	public boolean loadServersFromString(String jsonString) {
-		mServers = new ArrayList<VpnServer>();
+		List<VpnServer> servers = new ArrayList<VpnServer>();
 		boolean loaded = false;
 
 		try {
@@ -245,7 +245,7 @@ public class EvoApp extends Application {
 						vpnServer.addSupportType(supportTypes.getString(k));
 					}
 
-					mServers.add(vpnServer);
+					servers.add(vpnServer);
 					loaded = true;
 				}
 			}
@@ -254,6 +254,9 @@ public class EvoApp extends Application {
 			Log.e(TAG, "Parse JSON failed!");
 			Log.e(TAG, jsonString.toString());
 			e.printStackTrace();
+		}
+		if (loaded) {
+			mServers = servers;
 		}
 		return loaded;
 	}
