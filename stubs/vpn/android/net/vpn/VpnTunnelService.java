@@ -5,26 +5,39 @@
 package android.net.vpn;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 public class VpnTunnelService extends Service {
+	// Time the tunnel takes to come up.
+	private static final long CONNECT_DELAY_MS = 1000;
+
 	// The tunnel outlives the service objects bound to it, as the platform's did.
+	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 	private static String sProfileName;
 	private static VpnState sState = VpnState.IDLE;
 
 	private final IVpnService.Stub mBinder = new IVpnService.Stub() {
 		public boolean connect(VpnProfile profile, String username,
 				String password) {
+			final Context app = getApplicationContext();
 			sProfileName = profile.getName();
-			broadcast(VpnState.CONNECTING);
-			broadcast(VpnState.CONNECTED);
+			broadcast(app, VpnState.CONNECTING);
+			sHandler.postDelayed(new Runnable() {
+				public void run() {
+					broadcast(app, VpnState.CONNECTED);
+				}
+			}, CONNECT_DELAY_MS);
 			return true;
 		}
 
 		public void disconnect() {
-			broadcast(VpnState.DISCONNECTING);
-			broadcast(VpnState.IDLE);
+			sHandler.removeCallbacksAndMessages(null);
+			broadcast(getApplicationContext(), VpnState.DISCONNECTING);
+			broadcast(getApplicationContext(), VpnState.IDLE);
 		}
 
 		public void checkStatus(VpnProfile profile) {
@@ -39,9 +52,9 @@ public class VpnTunnelService extends Service {
 		return mBinder;
 	}
 
-	private void broadcast(VpnState state) {
+	private static void broadcast(Context c, VpnState state) {
 		sState = state;
-		sendBroadcast(connectivity(sProfileName, state));
+		c.sendBroadcast(connectivity(sProfileName, state));
 	}
 
 	private static Intent connectivity(String profileName, VpnState state) {
