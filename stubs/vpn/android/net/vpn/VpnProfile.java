@@ -24,10 +24,6 @@ public abstract class VpnProfile {
 		mId = id;
 	}
 
-	public String getId() {
-		return mId;
-	}
-
 	public void setServerName(String name) {
 		mServerName = name;
 	}
