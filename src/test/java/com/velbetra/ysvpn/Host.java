@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 /** What the tests share: the host's part (the main looper, started screens) and a clean tunnel. */
 public abstract class Host {
@@ -32,6 +33,13 @@ public abstract class Host {
 
     protected <T extends Activity> T open(Class<T> screen) {
         return open(screen, new Intent(app(), screen));
+    }
+
+    /** Picks an item of the screen's own options menu, as the user would. */
+    protected static void pick(Activity screen, int item) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(item));
     }
 
     protected static void idle() {

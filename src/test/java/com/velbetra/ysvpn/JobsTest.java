@@ -179,7 +179,7 @@ public class JobsTest extends Host {
         assertOpens(Login.class);
 
         Conned byMenu = connectFromLogin();
-        shadowOf(byMenu).clickMenuItem(R.id.menu_disconn);
+        pick(byMenu, R.id.menu_disconn);
         idle();
         assertTrue(byMenu.isFinishing());
 
@@ -195,7 +195,7 @@ public class JobsTest extends Host {
 
         connect.performClick();
         idle();
-        shadowOf(login).clickMenuItem(R.id.menu_disconn);
+        pick(login, R.id.menu_disconn);
         idle();
         assertEquals(VpnState.IDLE, app().getVpnActor().getState());
     }
@@ -233,13 +233,13 @@ public class JobsTest extends Host {
         int[] items = { R.id.menu_signup, R.id.menu_feedback, R.id.menu_help };
         String[] pages = { "register.html", "feedback.html", "HelpFAQ.html" };
         for (int i = 0; i < items.length; i++) {
-            shadowOf(login).clickMenuItem(items[i]);
+            pick(login, items[i]);
             Webview page = open(Webview.class, nextScreen());
             WebView view = page.findViewById(R.id.webview);
             assertEquals(home + pages[i] + lang, shadowOf(view).getLastLoadedUrl());
         }
 
-        shadowOf(login).clickMenuItem(R.id.menu_about);
+        pick(login, R.id.menu_about);
         Webview about = open(Webview.class, nextScreen());
         WebView view = about.findViewById(R.id.webview);
         assertEquals("file:///android_asset/about.html", shadowOf(view).getLastLoadedUrl());
@@ -249,13 +249,13 @@ public class JobsTest extends Host {
         assertEquals("carol", js.getUserName());
         assertEquals(app().getVpnActor().getProfile().getServerName(), js.getServerAddress());
 
-        shadowOf(about).clickMenuItem(R.id.menu_reload);
+        pick(about, R.id.menu_reload);
         assertEquals(1, shadowOf(view).getReloadInvocations());
-        shadowOf(about).clickMenuItem(R.id.menu_close);
+        pick(about, R.id.menu_close);
         assertTrue(about.isFinishing());
 
         Conned conned = connectFromLogin();
-        shadowOf(conned).clickMenuItem(R.id.menu_feedback);
+        pick(conned, R.id.menu_feedback);
         Webview feedback = open(Webview.class, nextScreen());
         assertEquals(home + "feedback.html" + lang,
                 shadowOf((WebView) feedback.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -269,7 +269,7 @@ public class JobsTest extends Host {
 
         conned.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(nextScreen().hasCategory(Intent.CATEGORY_HOME));
-        shadowOf(conned).clickMenuItem(R.id.menu_hide);
+        pick(conned, R.id.menu_hide);
         assertTrue(nextScreen().hasCategory(Intent.CATEGORY_HOME));
         idle();
         assertFalse(conned.isFinishing());
@@ -293,7 +293,7 @@ public class JobsTest extends Host {
             }
         });
         try {
-            shadowOf(login).clickMenuItem(R.id.menu_exit);
+            pick(login, R.id.menu_exit);
         } catch (SecurityException e) {
             // the process would end here
         } finally {
