@@ -199,8 +199,11 @@ public class EvoApp extends Application {
 		try {
 			FileOutputStream os = openFileOutput(SERVERLIST_FILE,
 					Context.MODE_PRIVATE);
-			os.write(serverJsonString.getBytes());
-			os.close();
+			try {
+				os.write(serverJsonString.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

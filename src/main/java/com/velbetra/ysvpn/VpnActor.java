@@ -164,7 +164,7 @@ public class VpnActor {
 			}
 
 			public void onServiceDisconnected(ComponentName className) {
-				checkStatus();
+				checkStatusInBackground();
 			}
 		};
 		if (!bindService(c)) {
@@ -183,18 +183,18 @@ public class VpnActor {
 					IVpnService.Stub.asInterface(service).disconnect();
 				} catch (RemoteException e) {
 					Log.e(TAG, "disconnect()", e);
-					checkStatus();
+					checkStatusInBackground();
 				} finally {
 					mContext.unbindService(this);
 				}
 			}
 
 			public void onServiceDisconnected(ComponentName className) {
-				checkStatus();
+				checkStatusInBackground();
 			}
 		};
 		if (!bindService(c))
-			checkStatus();
+			checkStatusInBackground();
 	}
 
 	/**

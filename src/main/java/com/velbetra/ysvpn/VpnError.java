@@ -68,6 +68,9 @@ public enum VpnError {
 		case 6:
 			e = CONNECTION_LOST;
 			break;
+		case 101: // the app's own, from VpnActor
+			e = CONNECTION_FAILED;
+			break;
 		default:
 			e = UNKNOWN_ERROR;
 			break;

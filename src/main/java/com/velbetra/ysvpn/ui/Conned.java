@@ -213,7 +213,7 @@ public class Conned extends Activity
 
     public void checkStatus()
     {
-        mVpnActor.checkStatus();
+        mVpnActor.checkStatusInBackground();
     }
 
     private void onVpnIdle()

@@ -409,7 +409,7 @@ public class Login extends Activity implements AdapterView.OnItemSelectedListene
 
     public void checkStatus()
     {
-        mVpnActor.checkStatus();
+        mVpnActor.checkStatusInBackground();
     }
 
     private void regStateReceiver()
