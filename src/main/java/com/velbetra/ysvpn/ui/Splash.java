@@ -42,6 +42,12 @@ public class Splash extends Activity {
         app.getVpnActor().checkStatusInBackground();
     }
 
+    protected void onDestroy() {
+        // Back or a rotation while the list downloads: the screen that is gone opens no Login.
+        mServerUpdater.cancel(true);
+        super.onDestroy();
+    }
+
     private void switchToLogin() {
         Intent intent = new Intent();
         intent.setClass(this, Login.class);
