@@ -218,6 +218,9 @@ public class EvoApp extends Application {
 			loadServersFromString(serverList);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// the copy at start failed: the list the app comes with
+			loadServersFromString(InputStreamToString(getResources()
+					.openRawResource(R.raw.serverlist)));
 		}
 	}
 
