@@ -38,7 +38,7 @@ public class EvoApp extends Application {
 	private static final String FEEDBACK_URL = "/appweb/feedback.html";
 	private static final String HELPFAQ_URL = "/appweb/HelpFAQ.html";
 	private static final String SERVERLIST_URL = "/api/serv/list?type=android";
-	private static final String URL_FORMAT = "http://%s%s?lang=%s";
+	private static final String URL_FORMAT = "https://%s%s?lang=%s";
 
 	private static final String SERVERLIST_FILE = "serverlist.txt";
 
@@ -102,7 +102,7 @@ public class EvoApp extends Application {
 	}
 
 	public static String getServerListURL() {
-		return String.format("http://%s%s", getHomepageURL(), SERVERLIST_URL);
+		return String.format("https://%s%s", getHomepageURL(), SERVERLIST_URL);
 	}
 
 	public static String getFeedbackURL() {

@@ -3,6 +3,7 @@ package com.velbetra.ysvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velbetra.ysvpn.ui.Conned;
 import com.velbetra.ysvpn.ui.Login;
 import com.velbetra.ysvpn.ui.Splash;
@@ -29,11 +31,15 @@ import com.velbetra.ysvpn.ui.Webview;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of ../shared/JOBS.md, through the app as it joins its parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +84,19 @@ public class JobsTest extends Host {
         assertEquals(List.of("Tokyo", "Singapore", "Los Angeles", "Toronto"), serverNames());
 
         String[] homepage = System.getProperty("ysvpn.homepage").split(":");
-        HttpServer server = HttpServer.create(
+        HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(homepage[0], Integer.parseInt(homepage[1])), 0);
+        // the stand-in's key, which the tests trust (pom.xml)
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            key.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         AtomicReference<String> asked = new AtomicReference<String>();
         server.createContext("/", exchange -> {
             asked.set(exchange.getRequestURI().toString());
@@ -104,6 +123,8 @@ public class JobsTest extends Host {
         }
 
         shadowOf(app()).clearBroadcastIntents();
+        List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add); // the list downloads till they run
         Splash skipped = open(Splash.class, launcher(Splash.class));
         Button skip = skipped.findViewById(R.id.skip);
         assertEquals("Skip", skip.getText().toString());
@@ -112,6 +133,19 @@ public class JobsTest extends Host {
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(skipped.isFinishing());
         untilStatusChecked();
+
+        Robolectric.buildActivity(Splash.class, launcher(Splash.class)).setup()
+                .pause().stop().destroy(); // Back, or a rotation, while the list downloads
+        downloads.forEach(Runnable::run);
+        idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        app().onTerminate();
+        ReflectionHelpers.setField(app(), "mServers", null); // a first start
+        app().deleteFile("serverlist.txt");
+        app().getFileStreamPath("serverlist.txt").mkdir(); // where the copy fails
+        app().onCreate();
+        assertEquals(List.of("Tokyo", "Singapore", "Los Angeles", "Toronto"), serverNames());
     }
 
     @Test
@@ -228,7 +262,7 @@ public class JobsTest extends Host {
         app().getProfile().setUserName("carol");
         app().getProfile().setPassword("pw");
         Login login = open(Login.class);
-        String home = "http://" + EvoApp.getHomepageURL() + "/appweb/";
+        String home = "https://" + EvoApp.getHomepageURL() + "/appweb/";
         String lang = "?lang=" + EvoApp.getLanguage();
         int[] items = { R.id.menu_signup, R.id.menu_feedback, R.id.menu_help };
         String[] pages = { "register.html", "feedback.html", "HelpFAQ.html" };
