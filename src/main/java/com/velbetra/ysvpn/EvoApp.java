@@ -96,7 +96,7 @@ public class EvoApp extends Application {
 		return sHomeURL;
 	}
 
-	public static String getSignupRUL() {
+	public static String getSignupURL() {
 		String homePage = getHomepageURL();
 		return String.format(URL_FORMAT, homePage, SIGNUP_URL, getLanguage());
 	}
@@ -178,17 +178,17 @@ public class EvoApp extends Application {
 	}
 
 	public void copyServerCfgToStorage() {
-		boolean neadCopy = false;
+		boolean needCopy = false;
 		try {
 			FileInputStream fis = openFileInput(SERVERLIST_FILE);
 			fis.close();
 		} catch (FileNotFoundException e) {
-			neadCopy = true;
+			needCopy = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		if (neadCopy) {
+		if (needCopy) {
 			InputStream is = getResources().openRawResource(R.raw.serverlist);
 			String content = InputStreamToString(is);
 			writeServersToStorage(content);
@@ -211,7 +211,7 @@ public class EvoApp extends Application {
 		}
 	}
 
-	public void loadServersFromStroage() {
+	public void loadServersFromStorage() {
 		try {
 			FileInputStream is = openFileInput(SERVERLIST_FILE);
 			String serverList = InputStreamToString(is);
@@ -272,7 +272,7 @@ public class EvoApp extends Application {
 		super.onCreate();
 
 		copyServerCfgToStorage();
-		loadServersFromStroage();
+		loadServersFromStorage();
 
 		mProfile = new Profile(this);
 		mVpnActor = new VpnActor(this);

@@ -205,7 +205,7 @@ public class Login extends Activity implements AdapterView.OnItemSelectedListene
 
     private void switchToSignup()
     {
-        startWebview(EvoApp.getSignupRUL());
+        startWebview(EvoApp.getSignupURL());
         Log("switchToSignup");
     }
 
