@@ -396,7 +396,7 @@ public class VpnActor {
 			}
 			VpnState s = (VpnState) intent
 					.getSerializableExtra("connection_state");
-			int e = intent.getIntExtra("err", 0);
+			int e = intent.getIntExtra("err", NO_ERROR);
 
 			if (s == null) {
 				Log.e(TAG, "Ysvpn: null connectivity state received");

@@ -68,7 +68,7 @@ public enum VpnError {
 		case 6:
 			e = CONNECTION_LOST;
 			break;
-		case 101: // the app's own, from VpnActor
+		case VpnActor.ERROR_CONNECTION_FAILED:
 			e = CONNECTION_FAILED;
 			break;
 		default:

@@ -260,9 +260,9 @@ public class Conned extends Activity
         public void onReceive(Context context, Intent intent)
         {
             VpnState s = (VpnState) intent
-                    .getSerializableExtra("vpn_state");
+                    .getSerializableExtra(VpnActor.BROADCAST_VPN_STATE);
             VpnError e = (VpnError) intent
-                    .getSerializableExtra("vpn_err");
+                    .getSerializableExtra(VpnActor.BROADCAST_ERROR_CODE);
 
             // A missing state is taken as IDLE, which on this screen means leaving for Login.
             if (s == null) {

@@ -531,9 +531,9 @@ public class Login extends Activity implements AdapterView.OnItemSelectedListene
         public void onReceive(Context context, Intent intent)
         {
             VpnState s = (VpnState) intent
-                    .getSerializableExtra("vpn_state");
+                    .getSerializableExtra(VpnActor.BROADCAST_VPN_STATE);
             VpnError e = (VpnError) intent
-                    .getSerializableExtra("vpn_err");
+                    .getSerializableExtra(VpnActor.BROADCAST_ERROR_CODE);
 
             if (s == null) {
                 s = VpnState.IDLE;
