@@ -97,8 +97,8 @@ public class EvoApp extends Application {
 	}
 
 	public static String getSignupURL() {
-		String homePage = getHomepageURL();
-		return String.format(URL_FORMAT, homePage, SIGNUP_URL, getLanguage());
+		return String.format(URL_FORMAT, getHomepageURL(), SIGNUP_URL,
+				getLanguage());
 	}
 
 	public static String getServerListURL() {

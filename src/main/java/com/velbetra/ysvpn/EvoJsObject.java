@@ -2,7 +2,6 @@ package com.velbetra.ysvpn;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.vpn.VpnProfile;
 
 public class EvoJsObject {
 	private EvoApp mEvoApp;
@@ -30,12 +29,10 @@ public class EvoJsObject {
 	}
 
 	public String getUserName() {
-		Profile profile = mEvoApp.getProfile();
-		return profile.getUserName();
+		return mEvoApp.getProfile().getUserName();
 	}
 
 	public String getServerAddress() {
-		VpnProfile vpnProfile = mEvoApp.getVpnActor().getProfile();
-		return vpnProfile.getServerName();
+		return mEvoApp.getVpnActor().getProfile().getServerName();
 	}
 }
