@@ -258,7 +258,7 @@ public class EvoApp extends Application {
 		} catch (JSONException e) {
 			loaded = false;
 			Log.e(TAG, "Parse JSON failed!");
-			Log.e(TAG, jsonString.toString());
+			Log.e(TAG, jsonString);
 			e.printStackTrace();
 		}
 		if (loaded) {

@@ -40,7 +40,7 @@ public class Profile {
 	public void setUserName(String name) {
 		SharedPreferences p = mContext.getSharedPreferences(PROFILE_NAME,
 				Context.MODE_PRIVATE);
-		p.edit().putString(USER, name.toString()).commit();
+		p.edit().putString(USER, name).commit();
 		mUserName = name;
 	}
 
@@ -52,7 +52,7 @@ public class Profile {
 		SharedPreferences p = mContext.getSharedPreferences(PROFILE_NAME,
 				Context.MODE_PRIVATE);
 		if (mSavepassword) {
-			p.edit().putString(PASSWORD, pwd.toString()).commit();
+			p.edit().putString(PASSWORD, pwd).commit();
 		} else {
 			p.edit().remove(PASSWORD).commit();
 		}
@@ -67,7 +67,7 @@ public class Profile {
 		SharedPreferences p = mContext.getSharedPreferences(PROFILE_NAME,
 				Context.MODE_PRIVATE);
 		if (save) {
-			p.edit().putString(PASSWORD, mPassword.toString()).commit();
+			p.edit().putString(PASSWORD, mPassword).commit();
 		} else {
 			p.edit().remove(PASSWORD).commit();
 		}

@@ -112,7 +112,7 @@ public class Conned extends Activity
 
     private void Log(String msg)
     {
-        Log.d(TAG, msg.toString());
+        Log.d(TAG, msg);
     }
 
     @Override

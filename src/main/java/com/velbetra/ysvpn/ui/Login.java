@@ -190,7 +190,7 @@ public class Login extends Activity implements AdapterView.OnItemSelectedListene
 
     private void Log(String msg)
     {
-        Log.d(TAG, msg.toString());
+        Log.d(TAG, msg);
     }
 
     private void switchToConned()
@@ -362,12 +362,12 @@ public class Login extends Activity implements AdapterView.OnItemSelectedListene
 
     private void showToast(String msg)
     {
-        Toast.makeText(this, msg.toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     private void showToast(String msg, int duration)
     {
-        Toast.makeText(this, msg.toString(), duration).show();
+        Toast.makeText(this, msg, duration).show();
     }
 
     private void enableView(boolean enabled)
